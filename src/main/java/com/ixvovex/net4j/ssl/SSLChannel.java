@@ -1,0 +1,56 @@
+package com.ixvovex.net4j.ssl;
+
+import com.ixvovex.net4j.tcp.Channel;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.ReadableByteChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.channels.WritableByteChannel;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SSLChannel extends Channel implements WritableByteChannel, ReadableByteChannel {
+    private static Logger logger = LoggerFactory.getLogger(SSLChannel.class);
+    private SSL m_SSL;
+
+    public SSLChannel(SocketChannel socketChannel, SSL ssl) {
+        super("ssl", socketChannel);
+        m_SSL = ssl;
+    }
+
+    @Override
+    public boolean isOpen() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public void close() {
+        logger.info("close");
+        m_SSL.shutdown();
+
+        super.close();
+    }
+
+    @Override
+    public WritableByteChannel getWritableByteChannel() {
+        return this;
+    }
+
+    @Override
+    protected ReadableByteChannel getReadableByteChannel() {
+        return this;
+    }
+
+    @Override
+    public int write(ByteBuffer src) throws IOException {
+        return m_SSL.write(src);
+    }
+
+    @Override
+    public int read(ByteBuffer dst) throws IOException {
+        return m_SSL.read(dst);
+    }
+
+}
