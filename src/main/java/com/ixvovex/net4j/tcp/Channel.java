@@ -133,9 +133,9 @@ public class Channel implements IChannel, IChannelEventSubscriber
 		{
 			try
 			{
-				m_ChannelHandler.onRead(getReadableByteChannel());
+				m_ChannelHandler.onRead(new ProperReadableByteChannel(getReadableByteChannel()));
 			}
-			catch (ClosedChannelException cce)
+			catch (ClosedChannelException | ProperClosedChannelException cce)
 			{
 				m_ChannelHandler.onClose();
 				return false;
