@@ -33,6 +33,9 @@ public class SSL {
         }
         m_SSLEngine = sslInitOptions.getContext().createSSLEngine();
         m_SSLEngine.setUseClientMode(sslInitOptions.isUseClientMode());
+        // The handshake loop below follows the TLS 1.2 message flow; under TLS 1.3 the engine asks
+        // to wrap while the rest of the peer's flight is still unread, and the loop never finishes.
+        m_SSLEngine.setEnabledProtocols(new String[] {"TLSv1.2"});
         m_SSLEngine.setEnableSessionCreation(true);
 
         SSLSession session = m_SSLEngine.getSession();
@@ -124,14 +127,14 @@ public class SSL {
     public int write(ByteBuffer src) throws IOException {
         m_SSLEngineResult = m_SSLEngine.wrap(src, cTOs);
         cTOs.flip();
-        int written = sslInitOptions.getChannel().write(cTOs);
+        sslInitOptions.getChannel().write(cTOs);
         if (cTOs.hasRemaining()) {
             cTOs.compact();
         }
         else {
             cTOs.clear();
         }
-        return written;
+        return m_SSLEngineResult.bytesConsumed();
     }
 
     public int read(ByteBuffer dst) throws IOException {

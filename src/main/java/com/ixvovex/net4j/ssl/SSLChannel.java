@@ -22,7 +22,7 @@ public class SSLChannel extends Channel implements WritableByteChannel, Readable
 
     @Override
     public boolean isOpen() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return m_socketChannel.isOpen();
     }
 
     @Override

@@ -6,12 +6,13 @@ import com.ixvovex.net4j.IChannelHandler;
 import com.ixvovex.net4j.IChannelServer;
 import com.ixvovex.net4j.ISocketReactor;
 import com.ixvovex.net4j.ITransportProtocol;
-import com.ixvovex.net4j.InternalException;
 import com.ixvovex.net4j.NetConfig;
 import com.ixvovex.net4j.NetUtil;
 import com.ixvovex.net4j.tcp.TransportProtocol;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -20,9 +21,12 @@ import java.nio.channels.SocketChannel;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CRL;
 import java.security.cert.CRLException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.util.Collection;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -237,7 +241,18 @@ public class SSLTransportProtocol implements ITransportProtocol {
             // An empty CRL path skips the revocation check.
             return;
         }
-        throw new InternalException("checkRevocationList not implemented");
+        // The file holds one or more X.509 CRLs, PEM or DER.
+        Collection<? extends CRL> crls;
+        try (InputStream in = new FileInputStream(cRLFile)) {
+            crls = CertificateFactory.getInstance("X.509").generateCRLs(in);
+        }
+        for (Certificate c : sslSession.getPeerCertificates()) {
+            for (CRL crl : crls) {
+                if (crl.isRevoked(c)) {
+                    throw new CertificateException("peer certificate revoked by " + cRLFile);
+                }
+            }
+        }
 
     }
 

@@ -1,0 +1,166 @@
+package com.ixvovex.net4j.ssl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixvovex.net4j.IChannel;
+import com.ixvovex.net4j.IChannelAcceptor;
+import com.ixvovex.net4j.IChannelServer;
+import com.ixvovex.net4j.ISocketReactor;
+import com.ixvovex.net4j.ITransportProtocol;
+import com.ixvovex.net4j.Net;
+import com.ixvovex.net4j.NetConfig;
+import com.ixvovex.net4j.TestPeer;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Paths;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+@Timeout( value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class SslTransportTest
+{
+	static final String KEYSTORE = resource( "server.p12");
+	static final String OPTIONS = "KeystoreFile = " + KEYSTORE + "; KeystorePassword = password";
+
+	private ISocketReactor m_Reactor;
+	private ITransportProtocol m_Ssl;
+
+	static String resource( String name)
+	{
+		try
+		{
+			return Paths.get( SslTransportTest.class.getResource( "/" + name).toURI()).toString();
+		}
+		catch( Exception ex)
+		{
+			throw new IllegalStateException( ex);
+		}
+	}
+
+	@BeforeEach
+	void start()
+	{
+		m_Reactor = Net.createSocketReactor();
+		m_Reactor.startProcessing();
+		m_Ssl = Net.createSSLTransportProtocol( m_Reactor);
+	}
+
+	@AfterEach
+	void stop()
+	{
+		m_Reactor.stopProcessing();
+	}
+
+	/** Starts an ssl server on loopback and returns its port. */
+	private int startServer( IChannelAcceptor acceptor)
+	{
+		IChannelServer server = m_Ssl.startChannelServer( "ssl://127.0.0.1:0", acceptor, OPTIONS);
+		assertTrue( server.getLocalURI().startsWith( "ssl://127.0.0.1:"), server.getLocalURI());
+		return URI.create( server.getLocalURI()).getPort();
+	}
+
+	@Test
+	void echoesBytesBothWaysAndCloseReachesTheServer() throws Exception
+	{
+		TestPeer serverSide = new TestPeer( true);
+		int port = startServer( channel -> serverSide);
+		TestPeer client = new TestPeer( false);
+		IChannel channel = m_Ssl.openChannel( "ssl://localhost:" + port, client, OPTIONS);
+		assertTrue( channel.getRemoteURI().startsWith( "ssl://"));
+		client.send( "hello world");
+		assertEquals( "hello world", client.awaitReceived( 11));
+		client.send( "again");
+		assertEquals( "hello worldagain", client.awaitReceived( 16));
+		assertTrue( channel.getWritableByteChannel().isOpen());
+		channel.close();
+		assertFalse( channel.getWritableByteChannel().isOpen());
+		assertTrue( serverSide.awaitClose());
+	}
+
+	@Test
+	void hostNameTheCertificateDoesNotNameIsRefused()
+	{
+		int port = startServer( channel -> new TestPeer( true));
+		RuntimeException ex = assertThrows( RuntimeException.class,
+				() -> m_Ssl.openChannel( "ssl://127.0.0.1:" + port, new TestPeer( false), OPTIONS));
+		assertEquals( "could not connect", ex.getMessage());
+	}
+
+	@Test
+	void revocationListDecidesTheConnection() throws Exception
+	{
+		int port = startServer( channel -> new TestPeer( true));
+		assertThrows( RuntimeException.class, () -> m_Ssl.openChannel( "ssl://localhost:" + port,
+				new TestPeer( false), OPTIONS + "; CRLFile = " + resource( "revoked.crl")));
+		TestPeer client = new TestPeer( false);
+		m_Ssl.openChannel( "ssl://localhost:" + port, client, OPTIONS + "; CRLFile = " + resource( "not-revoked.crl"));
+		client.send( "ok");
+		assertEquals( "ok", client.awaitReceived( 2));
+	}
+
+	@Test
+	void silentClientIsDroppedAfterTheHandshakeTimeout() throws Exception
+	{
+		NetConfig config = new NetConfig();
+		config.setHandshakeTimeoutMs( 300);
+		IChannelServer server = Net.createSSLTransportProtocol( m_Reactor, config)
+				.startChannelServer( "ssl://127.0.0.1:0", channel -> new TestPeer( true), OPTIONS);
+		TestPeer plain = new TestPeer( false);
+		int port = URI.create( server.getLocalURI()).getPort();
+		Net.createTCPTransportProtocol( m_Reactor).openChannel( "tcp://127.0.0.1:" + port, plain, null);
+		assertTrue( plain.awaitClose());
+	}
+
+	@Test
+	void serverWithoutAUsableKeyStoreIsRefused()
+	{
+		assertThrows( RuntimeException.class,
+				() -> m_Ssl.startChannelServer( "ssl://127.0.0.1:0", channel -> null, "KeystorePassword = password"));
+		assertThrows( RuntimeException.class,
+				() -> m_Ssl.startChannelServer( "ssl://127.0.0.1:0", channel -> null, "KeystoreFile = " + KEYSTORE + "; KeystorePassword = wrong"));
+	}
+
+	@Test
+	void optionsRoundTripWithDefaults()
+	{
+		SSLOptions defaults = SSLOptions.fromString( null);
+		assertEquals( "PKCS12", defaults.getKeystoreType());
+		assertEquals( "", defaults.getKeystoreFile());
+		assertEquals( "", defaults.getCRLFile());
+
+		SSLOptions options = SSLOptions.fromString( "KeystoreFile = a.jks; KeystoreType = JKS; KeystorePassword = p; KeyManagerPassword = k; CRLFile = c.crl");
+		SSLOptions again = SSLOptions.fromString( options.serializeToString());
+		assertEquals( "a.jks", again.getKeystoreFile());
+		assertEquals( "JKS", again.getKeystoreType());
+		assertEquals( "p", again.getKeystorePassword());
+		assertEquals( "k", again.getKeyManagerPassword());
+		assertEquals( "c.crl", again.getCRLFile());
+	}
+
+	@Test
+	void hostnameRules() throws Exception
+	{
+		assertTrue( HostnameValidator.serverNameMatches( "LocalHost", "localhost"));
+		assertFalse( HostnameValidator.serverNameMatches( "localhost", "otherhost"));
+		assertTrue( HostnameValidator.serverNameMatches( "*.example.com", "www.Example.com"));
+		assertFalse( HostnameValidator.serverNameMatches( "*.example.com", "a.www.example.com"));
+		assertFalse( HostnameValidator.serverNameMatches( "*.example.com", "example.com"));
+		assertFalse( HostnameValidator.serverNameMatches( "*.com", "example.com"));
+
+		try( InputStream in = SslTransportTest.class.getResourceAsStream( "/ip-san.pem"))
+		{
+			Certificate cert = CertificateFactory.getInstance( "X.509").generateCertificate( in);
+			assertTrue( HostnameValidator.subjectHostnameMatches( cert, "127.0.0.1"));
+			assertFalse( HostnameValidator.subjectHostnameMatches( cert, "127.0.0.2"));
+		}
+	}
+}
