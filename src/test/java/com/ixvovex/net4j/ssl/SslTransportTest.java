@@ -14,9 +14,12 @@ import com.ixvovex.net4j.Net;
 import com.ixvovex.net4j.NetConfig;
 import com.ixvovex.net4j.TestPeer;
 
+import windows.WindowsRootProvider;
+
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
@@ -105,6 +108,40 @@ class SslTransportTest
 		m_Ssl.openChannel( "ssl://localhost:" + port, client, OPTIONS + "; CRLFile = " + resource( "not-revoked.crl"));
 		client.send( "ok");
 		assertEquals( "ok", client.awaitReceived( 2));
+	}
+
+	@Test
+	void clientWithoutKeystoreTrustsTheSystemRoots() throws Exception
+	{
+		Security.addProvider( new WindowsRootProvider());
+		String store = System.setProperty( "javax.net.ssl.trustStore", KEYSTORE);
+		String password = System.setProperty( "javax.net.ssl.trustStorePassword", "password");
+		try
+		{
+			int port = startServer( channel -> new TestPeer( true));
+			TestPeer client = new TestPeer( false);
+			m_Ssl.openChannel( "ssl://localhost:" + port, client, null);
+			client.send( "roots");
+			assertEquals( "roots", client.awaitReceived( 5));
+		}
+		finally
+		{
+			restoreProperty( "javax.net.ssl.trustStore", store);
+			restoreProperty( "javax.net.ssl.trustStorePassword", password);
+			Security.removeProvider( WindowsRootProvider.NAME);
+		}
+	}
+
+	private static void restoreProperty( String key, String value)
+	{
+		if( value == null)
+		{
+			System.clearProperty( key);
+		}
+		else
+		{
+			System.setProperty( key, value);
+		}
 	}
 
 	@Test
