@@ -13,14 +13,21 @@ import java.util.concurrent.TimeUnit;
  */
 public class TestPeer implements IChannelHandler
 {
-	private final RingByteBuffer m_Out = new RingByteBuffer( 4096);
+	private final RingByteBuffer m_Out;
 	private final StringWritableByteChannel m_Received = new StringWritableByteChannel();
 	private final CountDownLatch m_Closed = new CountDownLatch( 1);
 	private final boolean m_bEcho;
 
 	public TestPeer( boolean bEcho)
 	{
+		this( bEcho, 4096);
+	}
+
+	/** outSize is the ring that send fills and echo reads into. */
+	public TestPeer( boolean bEcho, int outSize)
+	{
 		m_bEcho = bEcho;
+		m_Out = new RingByteBuffer( outSize);
 	}
 
 	public synchronized void send( String text) throws IOException

@@ -209,6 +209,11 @@ public class SSL {
         }
     }
 
+    /** Decrypted bytes that a read could not hand on yet. */
+    int decryptedRemaining() {
+        return in.remaining();
+    }
+
     SSLSession getSession() {
         return m_SSLEngine.getSession();
     }

@@ -5,6 +5,7 @@ import com.ixvovex.net4j.tcp.Channel;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.WritableByteChannel;
 
@@ -31,6 +32,21 @@ public class SSLChannel extends Channel implements WritableByteChannel, Readable
         m_SSL.shutdown();
 
         super.close();
+    }
+
+    @Override
+    public boolean doActivatedEvents(int activatedEvents) {
+        boolean bOpen = super.doActivatedEvents(activatedEvents);
+        // Decrypted bytes the handler could not take wait in SSL, not in the socket, so no select
+        // event fires for them: hand them on while the handler takes some.
+        int waiting;
+        while (bOpen && isOpen() && (waiting = m_SSL.decryptedRemaining()) > 0) {
+            bOpen = super.doActivatedEvents(SelectionKey.OP_READ);
+            if (m_SSL.decryptedRemaining() == waiting) {
+                break;
+            }
+        }
+        return bOpen;
     }
 
     @Override

@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -87,6 +88,18 @@ class SslTransportTest
 		channel.close();
 		assertFalse( channel.getWritableByteChannel().isOpen());
 		assertTrue( serverSide.awaitClose());
+	}
+
+	@Test
+	void bytesBeyondTheHandlersBufferAreHandedOnLater() throws Exception
+	{
+		int port = startServer( channel -> new TestPeer( true));
+		// A ring larger than a TLS record, so the server decrypts more than its 4096 ring takes.
+		TestPeer client = new TestPeer( false, 32768);
+		m_Ssl.openChannel( "ssl://localhost:" + port, client, OPTIONS);
+		String message = String.join( "", Collections.nCopies( 2000, "0123456789"));
+		client.send( message);
+		assertEquals( message, client.awaitReceived( message.length()));
 	}
 
 	@Test
