@@ -54,7 +54,7 @@ public class RingByteBuffer
 
 	/**
 	 * Fills the ring buffer from the readable channel. Returns the number of bytes added to the ring
-	 * buffer.
+	 * buffer, or -1 when the channel has reached end of stream.
 	 * 
 	 * @param rbc
 	 * @return
@@ -63,7 +63,7 @@ public class RingByteBuffer
 	public int readFrom(ReadableByteChannel rbc) throws IOException
 	{
 		int readBytes = rbc.read(m_Write);
-		updateAfterWrite( readBytes);
+		updateAfterWrite( Math.max( readBytes, 0));
 		return readBytes;
 	}
 

@@ -7,6 +7,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.spi.SelectorProvider;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -83,7 +84,7 @@ final class SocketReactor implements Runnable, ISocketReactor {
     /**
      * The m_ lst subscribe failed
      */
-    private List<IChannelEventSubscriber> m_SubscribeFailed = new ArrayList<IChannelEventSubscriber>();
+    private List<IChannelEventSubscriber> m_SubscribeFailed = Collections.synchronizedList(new ArrayList<IChannelEventSubscriber>());
 
     /**
      * The m_ thread

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.URI;
+import java.nio.channels.Channels;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,13 @@ class BufferTest
 			ring.writeTo( out);
 		}
 		assertEquals( "abcdefghijklmnop", out.m_strRecv);
+
+		// end of stream adds nothing to the ring
+		assertEquals( -1, ring.readFrom( Channels.newChannel( new ByteArrayInputStream( new byte[ 0]))));
+		assertFalse( ring.hasWriteRemaining());
+		assertEquals( 2, ring.readFrom( new StringReadableByteChannel( "rs", true)));
+		assertEquals( 2, ring.writeTo( out));
+		assertEquals( "abcdefghijklmnoprs", out.m_strRecv);
 	}
 
 	@Test

@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixvovex.net4j.tcp.ServerChannel;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.ServerSocketChannel;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
@@ -105,6 +110,18 @@ class TcpTransportTest
 		assertEquals( "any", client.awaitReceived( 3));
 		channel.close();
 		server.close();
+	}
+
+	@Test
+	void acceptEventWithNoPendingConnectionKeepsTheServer() throws Exception
+	{
+		try( ServerSocketChannel socket = ServerSocketChannel.open())
+		{
+			socket.bind( new InetSocketAddress( "127.0.0.1", 0));
+			socket.configureBlocking( false);
+			ServerChannel server = new ServerChannel( "tcp", socket, channel -> null, new NetConfig());
+			assertTrue( server.doActivatedEvents( SelectionKey.OP_ACCEPT));
+		}
 	}
 
 	@Test

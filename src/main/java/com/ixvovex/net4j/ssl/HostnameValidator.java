@@ -117,8 +117,8 @@ class HostnameValidator {
                     name = (String) lst.get(1);
                     break;
                 case NAME_ANY:
-                    name = (String) lst.get(1);
-                    break;
+                    // an otherName comes as its DER encoding, not as a host name
+                    continue;
                 case NAME_RFC822:
                     name = (String) lst.get(1);
                     break;

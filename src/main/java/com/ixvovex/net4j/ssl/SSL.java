@@ -1,6 +1,7 @@
 package com.ixvovex.net4j.ssl;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 
 import javax.net.ssl.SSLEngine;
@@ -45,6 +46,7 @@ public class SSL {
         out = ByteBuffer.allocate(appBufferMax);
         cTOs = ByteBuffer.allocate(netBufferMax);
         sTOc = ByteBuffer.allocate(netBufferMax);
+        sTOc.flip(); // nothing received yet
 
         int waitingTime = 0;
         try {
@@ -52,7 +54,8 @@ public class SSL {
 
             while (m_SSLEngineResult.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.FINISHED) {
                 if (m_SSLEngineResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
-                    sTOc.clear();
+                    // keeps the part of a record that an earlier read left
+                    sTOc.compact();
                     while (sslInitOptions.getChannel().read(sTOc) < 1) {
                         try {
                             Thread.sleep(50);
@@ -62,7 +65,8 @@ public class SSL {
                             }
                         }
                         catch (InterruptedException ex) {
-                            //ignore
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("interrupted during SSL handshake");
                         }
                     }
                     sTOc.flip();
@@ -76,6 +80,14 @@ public class SSL {
                     out.clear();
                     write(out);
                 }
+                else if (m_SSLEngineResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+                    Runnable task;
+                    while ((task = m_SSLEngine.getDelegatedTask()) != null) {
+                        task.run();
+                    }
+                    out.clear();
+                    write(out);
+                }
                 else {
                     try {
                         Thread.sleep(50);
@@ -85,7 +97,8 @@ public class SSL {
                         }
                     }
                     catch (InterruptedException ex) {
-                        // ignore
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException("interrupted during SSL handshake");
                     }
                 }
             }
@@ -166,6 +179,10 @@ public class SSL {
                 sTOc.clear();
                 sTOc.flip();
 
+                return readBytesCount;
+            }
+            // decrypted bytes the caller's buffer could not take wait for the next read
+            if (in.hasRemaining()) {
                 return readBytesCount;
             }
         }

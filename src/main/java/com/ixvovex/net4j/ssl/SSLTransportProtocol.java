@@ -32,6 +32,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 
+import org.eclipse.jetty.util.IO;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -88,6 +89,7 @@ public class SSLTransportProtocol implements ITransportProtocol {
      */
     @Override
     public IChannel openChannel(String uri, IChannelHandler channelHandler, String options) {
+        SocketChannel socketChannel = null;
 
         // try to make socketchannel
         try {
@@ -107,7 +109,7 @@ public class SSLTransportProtocol implements ITransportProtocol {
             SSLContext sslContext = createSSLContext(sslOptions, false);
 
             // create socket
-            SocketChannel socketChannel = NetUtil.createSocketChannel(theURI, netConfig);
+            socketChannel = NetUtil.createSocketChannel(theURI, netConfig);
 
             // create ssl while blocking
             SSLInitOptions sslInit = new SSLInitOptions(sslContext, socketChannel, true, netConfig.getHandshakeTimeoutMs());
@@ -118,8 +120,8 @@ public class SSLTransportProtocol implements ITransportProtocol {
 
             // execute revocation lists and hostname verifier
             SSLSession sslSession = ssl.getSession();
-            // These checks run after the handshake. Any failure surfaces as a RuntimeException
-            // from this method.
+            // These checks run after the handshake. Any failure closes the socket and surfaces as a
+            // RuntimeException from this method.
             checkServerName(theURI.getHost(), sslSession);
             checkRevocationList(sslOptions, sslSession);
 
@@ -134,6 +136,7 @@ public class SSLTransportProtocol implements ITransportProtocol {
             return sslChannel;
         } catch (Exception ex) {
             logger.error("could not connect: ", ex);
+            IO.close(socketChannel);
             throw new RuntimeException("could not connect", ex);
         }
     }
@@ -148,6 +151,7 @@ public class SSLTransportProtocol implements ITransportProtocol {
      */
     @Override
     public IChannelServer startChannelServer(String uri, IChannelAcceptor connectionAcceptor, String options) {
+        ServerSocketChannel serverSocketChannel = null;
 
         // try to create serversocketchannel
         try {
@@ -199,9 +203,9 @@ public class SSLTransportProtocol implements ITransportProtocol {
             SSLContext sslContext = createSSLContext(sslOptions, true);
 
             // create ServerSocketChannel
-            ServerSocketChannel serverSocketChannel = ServerSocketChannel.open();
-            serverSocketChannel.socket().bind(bindAddr);
+            serverSocketChannel = ServerSocketChannel.open();
             serverSocketChannel.socket().setReuseAddress(true);
+            serverSocketChannel.socket().bind(bindAddr);
             // Non-blocking mode is required before the channel can be registered with a selector.
             serverSocketChannel.configureBlocking(false);
 
@@ -215,9 +219,13 @@ public class SSLTransportProtocol implements ITransportProtocol {
         } catch (IOException ex) {
             // throw an exception
             logger.error("could not connect: ", ex);
+            IO.close(serverSocketChannel);
             // Only IOException is wrapped here. Runtime exceptions, for example from
             // createSSLContext, propagate unchanged.
             throw new RuntimeException("could not connect", ex);
+        } catch (RuntimeException ex) {
+            IO.close(serverSocketChannel);
+            throw ex;
         }
     }
 

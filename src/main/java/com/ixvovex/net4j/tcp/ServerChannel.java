@@ -116,6 +116,11 @@ public class ServerChannel implements IChannelServer, IChannelEventSubscriber
 			try
 			{
 				socketChannel = m_socketChannel.accept();
+				if (socketChannel == null)
+				{
+					// nothing pending: a spurious wakeup, or the client left before the accept
+					return true;
+				}
 				// Accepted sockets must be non-blocking to be registered with a selector.
 				// TCP_NODELAY sends small messages without Nagle delay, and both buffer sizes come
 				// from the config.

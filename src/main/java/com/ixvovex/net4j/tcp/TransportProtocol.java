@@ -16,6 +16,7 @@ import java.net.URISyntaxException;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
+import org.eclipse.jetty.util.IO;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -80,6 +81,7 @@ public class TransportProtocol implements ITransportProtocol
 	public IChannelServer startChannelServer(String uri, IChannelAcceptor connectionAcceptor, String options)
 	{
 		ServerChannel srvChannel = null;
+		ServerSocketChannel serverSocketChannel = null;
 
 		try
 		{
@@ -124,9 +126,9 @@ public class TransportProtocol implements ITransportProtocol
 				bindAddr = new InetSocketAddress( theURI.getHost(), port);
 			}
 
-			ServerSocketChannel serverSocketChannel = ServerSocketChannel.open();
-			serverSocketChannel.socket().bind(bindAddr);
+			serverSocketChannel = ServerSocketChannel.open();
 			serverSocketChannel.socket().setReuseAddress(true);
+			serverSocketChannel.socket().bind(bindAddr);
 			serverSocketChannel.configureBlocking(false);
 			
 			// Must follow bind, because the constructor reads the bound address and port.
@@ -138,7 +140,13 @@ public class TransportProtocol implements ITransportProtocol
 		catch (IOException ex)
 		{
 			logger.error("could not connect: ", ex);
+			IO.close(serverSocketChannel);
 			throw new RuntimeException("could not connect", ex);
+		}
+		catch (RuntimeException ex)
+		{
+			IO.close(serverSocketChannel);
+			throw ex;
 		}
 
 	}

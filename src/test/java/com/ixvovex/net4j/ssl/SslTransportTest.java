@@ -16,13 +16,20 @@ import com.ixvovex.net4j.TestPeer;
 
 import windows.WindowsRootProvider;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.channels.WritableByteChannel;
 import java.nio.file.Paths;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Collections;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -72,6 +79,16 @@ class SslTransportTest
 		return URI.create( server.getLocalURI()).getPort();
 	}
 
+	/** Starts an echoing ssl server with the given handshake timeout and returns its port. */
+	private int startServer( int handshakeTimeoutMs)
+	{
+		NetConfig config = new NetConfig();
+		config.setHandshakeTimeoutMs( handshakeTimeoutMs);
+		IChannelServer server = Net.createSSLTransportProtocol( m_Reactor, config)
+				.startChannelServer( "ssl://127.0.0.1:0", channel -> new TestPeer( true), OPTIONS);
+		return URI.create( server.getLocalURI()).getPort();
+	}
+
 	@Test
 	void echoesBytesBothWaysAndCloseReachesTheServer() throws Exception
 	{
@@ -103,12 +120,61 @@ class SslTransportTest
 	}
 
 	@Test
-	void hostNameTheCertificateDoesNotNameIsRefused()
+	void serverSpeakingRightAfterTheHandshakeIsReceivedWhole() throws Exception
 	{
-		int port = startServer( channel -> new TestPeer( true));
+		// Two records, the first larger than the client's 4096 read buffer, follow the server's
+		// last handshake record into the client's first read.
+		String message = String.join( "", Collections.nCopies( 2000, "0123456789"));
+		ByteBuffer first = ByteBuffer.wrap( message.substring( 0, 8000).getBytes());
+		ByteBuffer second = ByteBuffer.wrap( message.substring( 8000).getBytes());
+		int port = startServer( channel -> new TestPeer( true)
+		{
+			@Override
+			public boolean hasDataToWrite()
+			{
+				return second.hasRemaining();
+			}
+
+			@Override
+			public void onWrite( WritableByteChannel out) throws IOException
+			{
+				out.write( first.hasRemaining() ? first : second);
+			}
+		});
+		TestPeer client = new TestPeer( false);
+		m_Ssl.openChannel( "ssl://localhost:" + port, client, OPTIONS);
+		assertEquals( message, client.awaitReceived( message.length()));
+	}
+
+	@Test
+	void hostNameTheCertificateDoesNotNameIsRefused() throws Exception
+	{
+		TestPeer serverSide = new TestPeer( true);
+		int port = startServer( channel -> serverSide);
 		RuntimeException ex = assertThrows( RuntimeException.class,
 				() -> m_Ssl.openChannel( "ssl://127.0.0.1:" + port, new TestPeer( false), OPTIONS));
 		assertEquals( "could not connect", ex.getMessage());
+		// the refused connection is closed, and the server sees it
+		assertTrue( serverSide.awaitClose());
+	}
+
+	@Test
+	void clientHelloArrivingInPiecesIsAnswered() throws Exception
+	{
+		int port = startServer( 1000);
+		SSLEngine engine = SSLContext.getDefault().createSSLEngine();
+		engine.setUseClientMode( true);
+		engine.setEnabledProtocols( new String[] { "TLSv1.2"});
+		ByteBuffer hello = ByteBuffer.allocate( engine.getSession().getPacketBufferSize());
+		engine.wrap( ByteBuffer.allocate( 0), hello);
+		try( Socket socket = new Socket( "127.0.0.1", port))
+		{
+			socket.getOutputStream().write( hello.array(), 0, 10);
+			Thread.sleep( 200);
+			socket.getOutputStream().write( hello.array(), 10, hello.position() - 10);
+			// 0x16: a handshake record, the server's hello
+			assertEquals( 0x16, socket.getInputStream().read());
+		}
 	}
 
 	@Test
@@ -160,12 +226,8 @@ class SslTransportTest
 	@Test
 	void silentClientIsDroppedAfterTheHandshakeTimeout() throws Exception
 	{
-		NetConfig config = new NetConfig();
-		config.setHandshakeTimeoutMs( 300);
-		IChannelServer server = Net.createSSLTransportProtocol( m_Reactor, config)
-				.startChannelServer( "ssl://127.0.0.1:0", channel -> new TestPeer( true), OPTIONS);
+		int port = startServer( 300);
 		TestPeer plain = new TestPeer( false);
-		int port = URI.create( server.getLocalURI()).getPort();
 		Net.createTCPTransportProtocol( m_Reactor).openChannel( "tcp://127.0.0.1:" + port, plain, null);
 		assertTrue( plain.awaitClose());
 	}
@@ -206,6 +268,7 @@ class SslTransportTest
 		assertFalse( HostnameValidator.serverNameMatches( "*.example.com", "example.com"));
 		assertFalse( HostnameValidator.serverNameMatches( "*.com", "example.com"));
 
+		// its first alternative name is an otherName, then the IP address
 		try( InputStream in = SslTransportTest.class.getResourceAsStream( "/ip-san.pem"))
 		{
 			Certificate cert = CertificateFactory.getInstance( "X.509").generateCertificate( in);
