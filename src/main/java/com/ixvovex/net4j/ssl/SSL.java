@@ -56,7 +56,11 @@ public class SSL {
                 if (m_SSLEngineResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
                     // keeps the part of a record that an earlier read left
                     sTOc.compact();
-                    while (sslInitOptions.getChannel().read(sTOc) < 1) {
+                    int readBytes;
+                    while ((readBytes = sslInitOptions.getChannel().read(sTOc)) < 1) {
+                        if (readBytes < 0) {
+                            throw new SSLHandshakeException("Connection closed during SSL handshake");
+                        }
                         try {
                             Thread.sleep(50);
                             waitingTime += 50;

@@ -79,16 +79,6 @@ class SslTransportTest
 		return URI.create( server.getLocalURI()).getPort();
 	}
 
-	/** Starts an echoing ssl server with the given handshake timeout and returns its port. */
-	private int startServer( int handshakeTimeoutMs)
-	{
-		NetConfig config = new NetConfig();
-		config.setHandshakeTimeoutMs( handshakeTimeoutMs);
-		IChannelServer server = Net.createSSLTransportProtocol( m_Reactor, config)
-				.startChannelServer( "ssl://127.0.0.1:0", channel -> new TestPeer( true), OPTIONS);
-		return URI.create( server.getLocalURI()).getPort();
-	}
-
 	@Test
 	void echoesBytesBothWaysAndCloseReachesTheServer() throws Exception
 	{
@@ -159,9 +149,20 @@ class SslTransportTest
 	}
 
 	@Test
+	void clientLeavingDuringTheHandshakeDoesNotHoldUpTheNext() throws Exception
+	{
+		int port = startServer( channel -> new TestPeer( true));
+		new Socket( "127.0.0.1", port).close();
+		TestPeer client = new TestPeer( false);
+		m_Ssl.openChannel( "ssl://localhost:" + port, client, OPTIONS);
+		client.send( "next");
+		assertEquals( "next", client.awaitReceived( 4));
+	}
+
+	@Test
 	void clientHelloArrivingInPiecesIsAnswered() throws Exception
 	{
-		int port = startServer( 1000);
+		int port = startServer( channel -> new TestPeer( true));
 		SSLEngine engine = SSLContext.getDefault().createSSLEngine();
 		engine.setUseClientMode( true);
 		engine.setEnabledProtocols( new String[] { "TLSv1.2"});
@@ -226,8 +227,12 @@ class SslTransportTest
 	@Test
 	void silentClientIsDroppedAfterTheHandshakeTimeout() throws Exception
 	{
-		int port = startServer( 300);
+		NetConfig config = new NetConfig();
+		config.setHandshakeTimeoutMs( 300);
+		IChannelServer server = Net.createSSLTransportProtocol( m_Reactor, config)
+				.startChannelServer( "ssl://127.0.0.1:0", channel -> new TestPeer( true), OPTIONS);
 		TestPeer plain = new TestPeer( false);
+		int port = URI.create( server.getLocalURI()).getPort();
 		Net.createTCPTransportProtocol( m_Reactor).openChannel( "tcp://127.0.0.1:" + port, plain, null);
 		assertTrue( plain.awaitClose());
 	}
