@@ -70,7 +70,7 @@ public class SSL {
                         }
                         catch (InterruptedException ex) {
                             Thread.currentThread().interrupt();
-                            throw new InterruptedIOException("interrupted during SSL handshake");
+                            throw new InterruptedIOException("Interrupted during SSL handshake");
                         }
                     }
                     sTOc.flip();
@@ -102,7 +102,7 @@ public class SSL {
                     }
                     catch (InterruptedException ex) {
                         Thread.currentThread().interrupt();
-                        throw new InterruptedIOException("interrupted during SSL handshake");
+                        throw new InterruptedIOException("Interrupted during SSL handshake");
                     }
                 }
             }
