@@ -109,7 +109,7 @@ class HostnameValidator {
             for (Iterator iter = altNames.iterator(); iter.hasNext();) {
                 List lst = (List) iter.next();
                 String name = null;
-                switch ((Integer) (Integer) lst.get(0)) {
+                switch ((Integer) lst.get(0)) {
                 case NAME_DNS:
                     name = (String) lst.get(1);
                     break;
