@@ -38,7 +38,6 @@ public class ServerChannel implements IChannelServer, IChannelEventSubscriber
 	{
 		m_socketChannel = socketChannel;
 		m_socketReactor = null;
-		m_ChannelAcceptor = null;
 		m_ChannelAcceptor = channelAcceptor;
 		this.netConfig = netConfig;
 		m_ProtocolName = protocolName;
